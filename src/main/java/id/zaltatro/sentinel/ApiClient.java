@@ -20,6 +20,7 @@ import org.json.JSONObject;
  */
 public class ApiClient {
 
+    /** The default; the system property sentinel.api points the app at another backend. */
     private static final String BASE = "https://backend.example/api/sentinel";
     /**
      * One worker thread, so login and scan requests run strictly one at a time in submit order; a
@@ -45,7 +46,7 @@ public class ApiClient {
                 body.put("username", username);
                 body.put("password", password);
 
-                HttpURLConnection conn = (HttpURLConnection) new URL(BASE + "/login").openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("sentinel.api", BASE) + "/login").openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Accept", "application/json");
@@ -88,7 +89,7 @@ public class ApiClient {
         exec.execute(() -> {
             try {
                 // The code is URL-encoded so spaces, & or = in it cannot split the query string.
-                String url = BASE + "/scan?kode=" + URLEncoder.encode(kode, "UTF-8");
+                String url = System.getProperty("sentinel.api", BASE) + "/scan?kode=" + URLEncoder.encode(kode, "UTF-8");
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setRequestProperty("Accept", "application/json");
