@@ -18,7 +18,6 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,7 +32,7 @@ public final class Backend {
     private final JSONObject data;
     private final Path photos;
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
+    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final Set<String> scanned = ConcurrentHashMap.newKeySet();
 
     public Backend(int port, Path dataFile) throws Exception {
@@ -87,7 +86,7 @@ public final class Backend {
                 random.nextBytes(bytes);
                 StringBuilder token = new StringBuilder();
                 for (byte b : bytes) token.append(String.format("%02x", b));
-                sessions.put(token.toString(), u);
+                sessions.add(token.toString());
                 JSONObject user = new JSONObject().put("username", u.getString("username"))
                         .put("full_name", u.getString("full_name")).put("role", u.getString("role"));
                 reply(ex, 200, new JSONObject().put("token", token.toString()).put("user", user));
@@ -99,7 +98,7 @@ public final class Backend {
 
     private void scan(HttpExchange ex) throws Exception {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || !sessions.containsKey(auth.substring(7))) {
+        if (auth == null || !auth.startsWith("Bearer ") || !sessions.contains(auth.substring(7))) {
             reply(ex, 401, new JSONObject().put("error", "Sesi berakhir"));
             return;
         }

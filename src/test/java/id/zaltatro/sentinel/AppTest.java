@@ -3,13 +3,15 @@ package id.zaltatro.sentinel;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.camera.core.Camera;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.google.zxing.BarcodeFormat;
@@ -41,6 +43,11 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
+        startNewBackend();
+    }
+
+    /** A backend stand-in fresh from its data file, with no session and no scan yet. */
+    protected void startNewBackend() throws Exception {
         backend = new Backend(0, Path.of("stubs/backend/data.json"));
         System.setProperty("sentinel.api", backend.base());
     }
@@ -61,6 +68,20 @@ public abstract class AppTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The stand-in camera bound once the main looper has run, or null. */
+    protected Camera camera() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ProcessCameraProvider.getInstance(app).get().getBoundCamera();
+    }
+
     /** The manifest's launcher activity, started as the launcher starts it. */
     protected ActivityController<? extends Activity> launch() throws Exception {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -79,9 +100,8 @@ public abstract class AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Logs in through the login form as the data file's officer; the camera permission is granted. */
+    /** Logs in through the login form as the data file's officer. */
     protected ActivityController<ScannerActivity> scanner() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Activity login = launch().get();
         type(login, R.id.inputUsername, "petugas");
         type(login, R.id.inputPassword, "gerbang123");
@@ -97,7 +117,7 @@ public abstract class AppTest {
         for (int y = 0; y < 240; y++) {
             for (int x = 0; x < 240; x++) picture.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
         }
-        File file = File.createTempFile("qr", ".png");
+        File file = File.createTempFile("kode", ".png");
         file.deleteOnExit();
         ImageIO.write(picture, "png", file);
         System.setProperty("sentinel.camera", file.getPath());
