@@ -103,9 +103,15 @@ public abstract class AppTest {
     /** Logs in through the login form as the data file's officer. */
     protected ActivityController<ScannerActivity> scanner() throws Exception {
         Activity login = launch().get();
+        return logIn(login, () -> login.findViewById(R.id.btnLogin).performClick());
+    }
+
+    /** Fills in the data file's officer, submits the form as given and opens the scanner it starts. */
+    protected static ActivityController<ScannerActivity> logIn(Activity login, Runnable submit)
+            throws InterruptedException {
         type(login, R.id.inputUsername, "petugas");
         type(login, R.id.inputPassword, "gerbang123");
-        login.findViewById(R.id.btnLogin).performClick();
+        submit.run();
         waitFor(login::isFinishing);
         return next(login, ScannerActivity.class);
     }

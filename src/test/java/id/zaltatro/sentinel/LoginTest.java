@@ -28,6 +28,10 @@ public class LoginTest extends AppTest {
         login = launch().get();
     }
 
+    private static String loopback(int port) {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
+    }
+
     private String submitAndWaitForError(String user, String pass) throws Exception {
         type(login, R.id.inputUsername, user);
         type(login, R.id.inputPassword, pass);
@@ -55,12 +59,7 @@ public class LoginTest extends AppTest {
     }
 
     private void scannerOpensFor(Runnable submit) throws Exception {
-        type(login, R.id.inputUsername, "petugas");
-        type(login, R.id.inputPassword, "gerbang123");
-        submit.run();
-        waitFor(login::isFinishing);
-        ScannerActivity scanner = next(login, ScannerActivity.class).get();
-        assertEquals("Budi Santoso", ((TextView) scanner.findViewById(R.id.txtUser)).getText().toString());
+        assertEquals("Budi Santoso", text(logIn(login, submit).get(), R.id.txtUser));
     }
 
     @Test
@@ -69,8 +68,7 @@ public class LoginTest extends AppTest {
         assertEquals("Username atau password salah", submitAndWaitForError("petugas", "salah"));
 
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("sentinel.api", "http://" + InetAddress.getLoopbackAddress().getHostAddress()
-                    + ":" + closed.getLocalPort());
+            System.setProperty("sentinel.api", loopback(closed.getLocalPort()));
         }
         assertTrue(submitAndWaitForError("petugas", "gerbang123").startsWith("Koneksi gagal: "));
         assertFalse(login.isFinishing());
@@ -86,8 +84,7 @@ public class LoginTest extends AppTest {
             ex.close();
         });
         server.start();
-        System.setProperty("sentinel.api", "http://" + InetAddress.getLoopbackAddress().getHostAddress()
-                + ":" + server.getAddress().getPort());
+        System.setProperty("sentinel.api", loopback(server.getAddress().getPort()));
         try {
             assertEquals("Respons tidak valid", submitAndWaitForError("petugas", "gerbang123"));
             assertFalse(app.getSharedPreferences("sentinel", 0).contains("token"));
