@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -41,12 +42,13 @@ public class ApiClient {
     /** POST /login  body: {username, password}  → {token, user} */
     public static void login(String username, String password, Callback cb) {
         exec.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 JSONObject body = new JSONObject();
                 body.put("username", username);
                 body.put("password", password);
 
-                HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("sentinel.api", BASE) + "/login").openConnection();
+                conn = (HttpURLConnection) new URL(System.getProperty("sentinel.api", BASE) + "/login").openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Accept", "application/json");
@@ -77,9 +79,10 @@ public class ApiClient {
                     JSONObject err = new JSONObject(resp);
                     main.post(() -> cb.onError(err.optString("error", "Login gagal")));
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 main.post(() -> cb.onError("Koneksi gagal: " + e.getMessage()));
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         });
     }
@@ -87,10 +90,11 @@ public class ApiClient {
     /** GET /scan?kode=X  dengan Authorization: Bearer token */
     public static void scan(String token, String kode, Callback cb) {
         exec.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 // The code is URL-encoded so spaces, & or = in it cannot split the query string.
                 String url = System.getProperty("sentinel.api", BASE) + "/scan?kode=" + URLEncoder.encode(kode, "UTF-8");
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setRequestProperty("User-Agent", "SentinelAPK/3.0");
@@ -108,16 +112,19 @@ public class ApiClient {
                 } else {
                     main.post(() -> cb.onError("Server error: " + code));
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 main.post(() -> cb.onError("Koneksi gagal: " + e.getMessage()));
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         });
     }
 
     private static String readStream(HttpURLConnection conn, boolean error) throws Exception {
-        BufferedReader r = new BufferedReader(new InputStreamReader(
-                error ? conn.getErrorStream() : conn.getInputStream(), StandardCharsets.UTF_8));
+        InputStream in = error ? conn.getErrorStream() : conn.getInputStream();
+        // An error reply with an empty body has no error stream.
+        if (in == null) return "";
+        BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
         String line;
         while ((line = r.readLine()) != null) sb.append(line);

@@ -433,8 +433,10 @@ public class ScannerActivity extends AppCompatActivity {
                 .compile("[?&]kode=([^&]+)", java.util.regex.Pattern.CASE_INSENSITIVE)
                 .matcher(kode);
         // The one-argument URLDecoder.decode uses the platform default charset, and it turns '+'
-        // into a space.
-        if (m.find()) kode = URLDecoder.decode(m.group(1));
+        // into a space. A value with a malformed % escape is looked up as it is written.
+        if (m.find()) {
+            try { kode = URLDecoder.decode(m.group(1)); } catch (IllegalArgumentException e) { kode = m.group(1); }
+        }
 
         final String finalKode = kode;
         // UI changes go through the main-thread handler, so this method does not depend on the
@@ -564,12 +566,14 @@ public class ScannerActivity extends AppCompatActivity {
 
             // Load foto dari URL di background thread
             String photoUrl = owner.optString("photo", null);
+            // The photo is put only on the card it was loaded for, not on a newer one.
+            final String photoFor = lastResultJson;
             if (photoUrl != null && !photoUrl.isEmpty() && !"null".equals(photoUrl)) {
                 ioExec.execute(() -> {
+                    java.net.HttpURLConnection conn = null;
                     try {
                         java.net.URL url = new java.net.URL(photoUrl);
-                        java.net.HttpURLConnection conn =
-                                (java.net.HttpURLConnection) url.openConnection();
+                        conn = (java.net.HttpURLConnection) url.openConnection();
                         // Each of the connect and read timeouts is 3 s. If a download fails or
                         // cannot be decoded, the photo simply stays hidden.
                         conn.setConnectTimeout(3000);
@@ -579,9 +583,9 @@ public class ScannerActivity extends AppCompatActivity {
                                 android.graphics.BitmapFactory.decodeStream(is);
                         // Downloads run one at a time on the single ioExec thread.
                         is.close();
-                        conn.disconnect();
                         if (bmp != null) {
                             handler.post(() -> {
+                                if (!photoFor.equals(lastResultJson)) return;
                                 android.graphics.drawable.GradientDrawable circle =
                                         new android.graphics.drawable.GradientDrawable();
                                 circle.setShape(android.graphics.drawable.GradientDrawable.OVAL);
@@ -602,6 +606,7 @@ public class ScannerActivity extends AppCompatActivity {
                             });
                         }
                     } catch (Exception ignore) { /* foto load gagal, tidak apa-apa */ }
+                    finally { if (conn != null) conn.disconnect(); }
                 });
             }
 
@@ -735,6 +740,8 @@ public class ScannerActivity extends AppCompatActivity {
         }
         if (!cameraIdle) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            // The idle timer that onPause removed starts again while the camera scans.
+            if (!showingResult && camera != null) resetIdleTimer();
         }
     }
 

@@ -1,6 +1,7 @@
 package id.zaltatro.sentinel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,19 +9,48 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
-import java.time.Duration;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScanTest extends AppTest {
     private ScannerActivity scanner;
+    private HttpServer server;
 
     @Before
     public void openScanner() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         scanner = scanner().get();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    /** Points the app at a server of the test's own that answers every request with the handler. */
+    private void serve(HttpHandler handler) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        System.setProperty("sentinel.api", "http://" + InetAddress.getLoopbackAddress().getHostAddress()
+                + ":" + server.getAddress().getPort());
     }
 
     @Test
@@ -52,6 +82,55 @@ public class ScanTest extends AppTest {
         assertEquals("Andi Wijaya", text(scanner, R.id.txtOwnerName));
         assertTrue(!shown(scanner, R.id.txtOwnerUnit));
         assertEquals("Tidak ada perangkat", text(scanner, R.id.txtDevices));
+
+        System.clearProperty("sentinel.camera");
+        scanner.findViewById(R.id.btnRescanFound).performClick();
+        show("https://gerbang.example/v?kode=SNT-0001%");
+        waitFor(() -> shown(scanner, R.id.notFoundCard));
+        assertEquals("Kode: SNT-0001%", text(scanner, R.id.txtNotFoundCode));
+    }
+
+    @Test
+    public void aLatePhotoStaysOffTheNextOwnersCard() throws Exception {
+        CountDownLatch nextCardShown = new CountDownLatch(1);
+        serve(ex -> {
+            if (ex.getRequestURI().getPath().equals("/foto")) {
+                // A slow download: a byte a second, so that no read times out, until the next
+                // owner's card is shown.
+                byte[] photo = Files.readAllBytes(Path.of("stubs/backend/photos/SNT-0001.png"));
+                ex.sendResponseHeaders(200, photo.length);
+                int sent = 0;
+                try {
+                    for (; !nextCardShown.await(1, TimeUnit.SECONDS); sent++) {
+                        ex.getResponseBody().write(photo[sent]);
+                        ex.getResponseBody().flush();
+                    }
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                ex.getResponseBody().write(photo, sent, photo.length - sent);
+            } else {
+                String kode = ex.getRequestURI().getQuery().substring("kode=".length());
+                String photo = kode.equals("SNT-0001")
+                        ? ",\"photo\":\"http://" + ex.getRequestHeaders().getFirst("Host") + "/foto\"" : "";
+                byte[] body = ("{\"found\":true,\"owner\":{\"name\":\"" + kode + "\"" + photo + "}}")
+                        .getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        show("SNT-0001");
+        waitFor(() -> shown(scanner, R.id.resultCard));
+        System.clearProperty("sentinel.camera");
+        scanner.findViewById(R.id.btnRescanFound).performClick();
+        show("SNT-0002");
+        waitFor(() -> text(scanner, R.id.txtOwnerName).equals("SNT-0002"));
+
+        nextCardShown.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(scanner, R.id.imgOwnerPhoto));
     }
 
     @Test
@@ -77,6 +156,17 @@ public class ScanTest extends AppTest {
         show("SNT-0001");
         waitFor(scanner::isFinishing);
         assertTrue(app.getSharedPreferences("sentinel", 0).getAll().isEmpty());
+        next(scanner, LoginActivity.class);
+    }
+
+    @Test
+    public void rejectionWithAnEmptyBodyAlsoReturnsToLogin() throws Exception {
+        serve(ex -> {
+            ex.sendResponseHeaders(401, -1);
+            ex.close();
+        });
+        show("SNT-0001");
+        waitFor(scanner::isFinishing);
         next(scanner, LoginActivity.class);
     }
 
