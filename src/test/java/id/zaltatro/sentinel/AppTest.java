@@ -18,9 +18,16 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -40,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class AppTest {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected Backend backend;
+    private HttpServer server;
 
     @Before
     public void startBackend() throws Exception {
@@ -57,6 +65,20 @@ public abstract class AppTest {
         ProcessCameraProvider.getInstance(app).get().unbindAll();
         System.clearProperty("sentinel.camera");
         backend.stop();
+        if (server != null) server.stop(0);
+    }
+
+    protected static String loopback(int port) {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
+    }
+
+    /** Points the app at a server of the test's own that answers every request with the handler. */
+    protected void serve(HttpHandler handler) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        System.setProperty("sentinel.api", loopback(server.getAddress().getPort()));
     }
 
     /** Runs the main looper, while the app's background threads work, until the condition holds. */

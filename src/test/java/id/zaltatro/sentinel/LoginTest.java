@@ -11,10 +11,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.Before;
@@ -26,10 +22,6 @@ public class LoginTest extends AppTest {
     @Before
     public void openLoginForm() throws Exception {
         login = launch().get();
-    }
-
-    private static String loopback(int port) {
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
     }
 
     private String submitAndWaitForError(String user, String pass) throws Exception {
@@ -76,20 +68,13 @@ public class LoginTest extends AppTest {
 
     @Test
     public void replyWithoutTheUserFieldsIsInvalid() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/login", ex -> {
+        serve(ex -> {
             byte[] body = "{\"token\":\"t\"}".getBytes();
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
-        server.start();
-        System.setProperty("sentinel.api", loopback(server.getAddress().getPort()));
-        try {
-            assertEquals("Respons tidak valid", submitAndWaitForError("petugas", "gerbang123"));
-            assertFalse(app.getSharedPreferences("sentinel", 0).contains("token"));
-        } finally {
-            server.stop(0);
-        }
+        assertEquals("Respons tidak valid", submitAndWaitForError("petugas", "gerbang123"));
+        assertFalse(app.getSharedPreferences("sentinel", 0).contains("token"));
     }
 }

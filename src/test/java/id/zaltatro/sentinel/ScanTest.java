@@ -9,48 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScanTest extends AppTest {
     private ScannerActivity scanner;
-    private HttpServer server;
 
     @Before
     public void openScanner() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         scanner = scanner().get();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop(0);
-    }
-
-    /** Points the app at a server of the test's own that answers every request with the handler. */
-    private void serve(HttpHandler handler) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", handler);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        System.setProperty("sentinel.api", "http://" + InetAddress.getLoopbackAddress().getHostAddress()
-                + ":" + server.getAddress().getPort());
     }
 
     @Test
