@@ -322,7 +322,7 @@ public class ScannerActivity extends AppCompatActivity {
                 // a resume from idle is still starting up.
                 cameraIdle = false;
                 torchOn = false;            // reset lampu saat kamera baru start
-                setScreenBrightness(-1f);   // reset brightness override
+                setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);   // reset brightness override
                 startContinuousAutoFocus();
                 setStatus("Siap scan", true);
                 resetIdleTimer();
@@ -416,7 +416,7 @@ public class ScannerActivity extends AppCompatActivity {
         idleOverlay.setVisibility(View.GONE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Pulihkan brightness otomatis (system managed)
-        setScreenBrightness(-1f);
+        setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
         startCamera();   // rebind kamera dari awal
     }
 
@@ -595,7 +595,7 @@ public class ScannerActivity extends AppCompatActivity {
                                 imgOwnerPhoto.setOutlineProvider(
                                         new android.view.ViewOutlineProvider() {
                                             @Override
-                                            public void getOutline(android.view.View view,
+                                            public void getOutline(View view,
                                                                    android.graphics.Outline outline) {
                                                 outline.setOval(0, 0,
                                                         view.getWidth(), view.getHeight());
@@ -707,7 +707,7 @@ public class ScannerActivity extends AppCompatActivity {
     private void setScreenBrightness(float value) {
         // A brightness of -1 removes the override and follows the system setting, and values from
         // 0 to 1 force a level.
-        android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.screenBrightness = value;
         getWindow().setAttributes(lp);
     }
